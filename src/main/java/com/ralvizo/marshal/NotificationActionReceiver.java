@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Handles the Accept and Decline actions of the incoming-request notification.
@@ -24,6 +25,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     public static final String ACTION_ACCEPT = "com.redrivo.marshal.ACTION_ACCEPT";
     public static final String ACTION_DECLINE = "com.redrivo.marshal.ACTION_DECLINE";
     private static final String API_BASE_URL = "https://api.pickup-service.example/api";
+    /** JVM system property that points the accept request at another backend, such as a stand-in on this machine. */
+    public static final String API_BASE_URL_PROPERTY = "marshal.api_base_url";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -49,8 +52,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             SharedPreferences prefs = context.getSharedPreferences("redrivo_prefs", Context.MODE_PRIVATE);
             String declined = prefs.getString("declined_request_ids", "");
             // The list is comma-separated: "" plus r1 gives "r1", then adding r2 gives "r1,r2".
-            // The write is skipped when the string already contains the id.
-            if (!declined.contains(requestId)) {
+            // The write is skipped when the id is already one of the entries.
+            if (!Arrays.asList(declined.split(",")).contains(requestId)) {
                 String newDeclined = declined.isEmpty() ? requestId : declined + "," + requestId;
                 prefs.edit().putString("declined_request_ids", newDeclined).apply();
             }
@@ -89,13 +92,14 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 return;
             }
 
+            String apiBaseUrl = System.getProperty(API_BASE_URL_PROPERTY, API_BASE_URL);
             String endpoint;
             // Case-sensitive check: a type of "Scheduled Pickup" posts to
             // /service-requests/{id}/accept-pickup, and anything else or null posts to /bid.
             if (requestType != null && requestType.contains("Scheduled")) {
-                endpoint = API_BASE_URL + "/service-requests/" + requestId + "/accept-pickup";
+                endpoint = apiBaseUrl + "/service-requests/" + requestId + "/accept-pickup";
             } else {
-                endpoint = API_BASE_URL + "/service-requests/" + requestId + "/bid";
+                endpoint = apiBaseUrl + "/service-requests/" + requestId + "/bid";
             }
 
             URL url = new URL(endpoint);
