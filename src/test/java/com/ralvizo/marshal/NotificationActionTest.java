@@ -56,13 +56,14 @@ public class NotificationActionTest {
         assertEquals("/api/service-requests/r1/bid", bid.path);
         assertEquals("Bearer t1", bid.authorization);
         assertEquals("{\"marshalId\":\"m7\"}", bid.body);
-        assertTrue(Page.js(activity).contains("window.handleAcceptedFromNotification(\"r1\")"));
         Page.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(Page.js(activity).contains("window.handleAcceptedFromNotification(\"r1\")"));
         assertEquals("r1", shadowOf(app).getNextStartedActivity().getStringExtra("accepted_request_id"));
 
         accept("r2", "Scheduled Pickup");
         assertEquals("/api/service-requests/r2/accept-pickup", backend.received.get(1).path);
-        assertEquals("Pickup Accepted Successfully!", ShadowToast.getTextOfLatestToast());
+        Page.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("r2", shadowOf(app).getNextStartedActivity().getStringExtra("accepted_request_id"));
     }
 
     @Test
@@ -79,16 +80,16 @@ public class NotificationActionTest {
         backend.close();
         accept("r1", null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Accept error"));
-        assertNull(shadowOf(Pushes.notifications(app)).getNotification(1001));
-        assertEquals(RingtoneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** Rings for the request, presses Accept and waits for the toast that ends the accept. */
+    /** Rings for the request, presses Accept, checks that ringing ended and waits for the toast that ends the accept. */
     private void accept(String requestId, String requestType) throws Exception {
         Pushes.ring(app, requestId, null, requestType);
         ShadowToast.reset();
         app.sendBroadcast(new Intent(app, NotificationActionReceiver.class).setAction(NotificationActionReceiver.ACTION_ACCEPT)
             .putExtra("requestId", requestId).putExtra("requestType", requestType));
         Page.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNull(shadowOf(Pushes.notifications(app)).getNotification(1001));
+        assertEquals(RingtoneService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -1,5 +1,6 @@
 package com.ralvizo.marshal;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -58,7 +60,10 @@ public class PushTest {
         assertTrue(fullScreen.getBooleanExtra("incoming_request", false));
         MediaPlayer player = ReflectionHelpers.getField(service.get(), "mediaPlayer");
         assertTrue(player.isPlaying() && player.isLooping());
-        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
+        assertTrue(vibrator.isVibrating());
+        assertArrayEquals(new long[] {0, 500, 500, 500}, vibrator.getPattern());
+        assertEquals(0, vibrator.getRepeat());
 
         ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
         assertNull(shadowOf(Pushes.notifications(app)).getNotification(1001));
