@@ -27,7 +27,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Set by MainActivity in onResume and cleared in onPause. Null means no visible activity can
      * take the push.
      */
-    private static ForegroundPushListener foregroundPushListener = null;
+    private static volatile ForegroundPushListener foregroundPushListener = null;
 
     public static void setForegroundPushListener(ForegroundPushListener listener) {
         foregroundPushListener = listener;
@@ -41,12 +41,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String type = data.get("type");
             if ("incoming_request".equals(type)) {
                 String requestId = data.get("requestId");
-                
+                // Read once: MainActivity may clear the listener on the main thread meanwhile.
+                ForegroundPushListener listener = foregroundPushListener;
                 // Both checks are needed: the process can be foreground while the activity is
                 // paused, leaving the listener null, and then the request rings instead.
-                if (isAppInForeground(this) && foregroundPushListener != null) {
+                if (isAppInForeground(this) && listener != null) {
                     // App in foreground: hand the request straight to the web layer.
-                    foregroundPushListener.onForegroundPushReceived(requestId);
+                    listener.onForegroundPushReceived(requestId);
                 } else {
                     // Otherwise ring through the foreground ringtone service.
                     Intent serviceIntent = new Intent(this, RingtoneService.class);
@@ -65,6 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             } else if ("request_cancelled".equals(type)) {
                 String requestId = data.get("requestId");
+                ForegroundPushListener listener = foregroundPushListener;
                 // Ringing stops and notification 1001 is cleared whatever the foreground state.
                 // The web layer is told only when a listener is set.
                 stopService(new Intent(this, RingtoneService.class));
@@ -72,8 +74,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (nm != null) {
                     nm.cancel(1001);
                 }
-                if (isAppInForeground(this) && foregroundPushListener != null) {
-                    foregroundPushListener.onForegroundPushCancelled(requestId);
+                if (isAppInForeground(this) && listener != null) {
+                    listener.onForegroundPushCancelled(requestId);
                 }
             }
         }

@@ -88,7 +88,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             Log.d("NotificationAction", "SharedPreferences lookup: marshal_id='" + marshalId + "', auth_token " + (token != null ? "present" : "null"));
 
             if (marshalId == null || marshalId.isEmpty()) {
-                showMainToast(context, "Accept failed: Marshal session not found (id=" + (marshalId == null ? "null" : "'" + marshalId + "'") + ", token=" + (token == null ? "null" : "'" + token + "'") + "). Please open app.");
+                showMainToast(context, "Accept failed: Marshal session not found (id=" + (marshalId == null ? "null" : "'" + marshalId + "'") + ", token " + (token != null ? "present" : "null") + "). Please open app.");
                 return;
             }
 
@@ -124,6 +124,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             }
 
             int responseCode = conn.getResponseCode();
+            conn.disconnect();
             // Only 200 and 201 count as success. Any other code, including other 2xx codes, shows
             // the failure toast.
             if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {

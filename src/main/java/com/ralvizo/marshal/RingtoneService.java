@@ -216,9 +216,13 @@ public class RingtoneService extends Service {
 
     private void scheduleTimeout() {
         Log.d(TAG, "Scheduling RingtoneService auto-timeout timer for 45s");
+        // A repeat start command replaces the earlier timeout, so each alert rings its full 45 s.
+        if (handler != null && timeoutRunnable != null) {
+            handler.removeCallbacks(timeoutRunnable);
+        }
         handler = new Handler(Looper.getMainLooper());
-        // Runs on the main thread 45000 ms after the start. stopSelf leads to onDestroy, which
-        // stops sound and vibration.
+        // Runs on the main thread 45000 ms after the latest start. stopSelf leads to onDestroy,
+        // which stops sound and vibration.
         timeoutRunnable = () -> {
             Log.d(TAG, "Auto-timeout runnable executed. Cancelling notification.");
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,6 +1,7 @@
 package com.ralvizo.marshal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,8 +69,10 @@ public class NotificationActionTest {
 
     @Test
     public void acceptFailuresEachGiveTheirToast() throws Exception {
+        Page.call(activity, "saveAuthSession", "{\"token\":\"t1\"}");
         accept("r1", null);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Please open app."));
+        assertFalse(ShadowToast.getTextOfLatestToast().contains("t1"));
         assertTrue(backend.received.isEmpty());
 
         Page.call(activity, "saveAuthSession", "{\"marshalId\":\"m7\"}");

@@ -2,6 +2,8 @@ package com.ralvizo.marshal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +67,14 @@ public class PushTest {
         assertArrayEquals(new long[] {0, 500, 500, 500}, vibrator.getPattern());
         assertEquals(0, vibrator.getRepeat());
 
-        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
+        // A second request 30 s in rings its own full 45 s.
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        Pushes.push("incoming_request", "r10", "90", null);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertNotNull(shadowOf(Pushes.notifications(app)).getNotification(1001));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertNull(shadowOf(Pushes.notifications(app)).getNotification(1001));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
