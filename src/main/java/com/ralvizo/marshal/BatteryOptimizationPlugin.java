@@ -100,10 +100,8 @@ public class BatteryOptimizationPlugin extends Plugin {
             // Also clear the notification directly
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
-                // 1001 is the same notification id that NotificationActionReceiver and
-                // MyFirebaseMessagingService cancel. It is cancelled even if the service was not
-                // running.
-                nm.cancel(1001);
+                // Cancelled even if the service was not running.
+                nm.cancel(RingtoneService.NOTIFICATION_ID);
             }
         }
         call.resolve();

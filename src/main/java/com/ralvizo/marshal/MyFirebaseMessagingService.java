@@ -67,12 +67,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else if ("request_cancelled".equals(type)) {
                 String requestId = data.get("requestId");
                 ForegroundPushListener listener = foregroundPushListener;
-                // Ringing stops and notification 1001 is cleared whatever the foreground state.
+                // Ringing stops and the notification is cleared whatever the foreground state.
                 // The web layer is told only when a listener is set.
                 stopService(new Intent(this, RingtoneService.class));
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) {
-                    nm.cancel(1001);
+                    nm.cancel(RingtoneService.NOTIFICATION_ID);
                 }
                 if (isAppInForeground(this) && listener != null) {
                     listener.onForegroundPushCancelled(requestId);

@@ -41,7 +41,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         if (nm != null) {
             // Clearing the notification and stopping the ringing happen for any action, even when
             // requestId is null.
-            nm.cancel(1001);
+            nm.cancel(RingtoneService.NOTIFICATION_ID);
         }
 
         // Stop ringing

@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat;
 
 public class RingtoneService extends Service {
     private static final String TAG = "RingtoneService";
-    private static final int NOTIFICATION_ID = 1001;
+    static final int NOTIFICATION_ID = 1001;
     private static final int TIMEOUT_MS = 45000; // 45 seconds auto-dismiss
 
     private MediaPlayer mediaPlayer;
@@ -92,7 +92,7 @@ public class RingtoneService extends Service {
         // --- Action Intents ---
         // 1. Decline Action
         Intent declineIntent = new Intent(this, NotificationActionReceiver.class);
-        declineIntent.setAction("com.redrivo.marshal.ACTION_DECLINE");
+        declineIntent.setAction(NotificationActionReceiver.ACTION_DECLINE);
         declineIntent.putExtra("requestId", requestId);
         // Each PendingIntent has its own request code and action. FLAG_UPDATE_CURRENT overwrites
         // the extras, so the buttons always carry the latest requestId.
@@ -100,7 +100,7 @@ public class RingtoneService extends Service {
 
         // 2. Accept Action
         Intent acceptIntent = new Intent(this, NotificationActionReceiver.class);
-        acceptIntent.setAction("com.redrivo.marshal.ACTION_ACCEPT");
+        acceptIntent.setAction(NotificationActionReceiver.ACTION_ACCEPT);
         acceptIntent.putExtra("requestId", requestId);
         acceptIntent.putExtra("requestType", requestType);
         PendingIntent acceptPending = PendingIntent.getBroadcast(this, 2, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
