@@ -130,8 +130,8 @@ public class BatteryOptimizationPlugin extends Plugin {
         JSObject ret = new JSObject();
         // Read-and-clear: a second call returns null until MainActivity stores another accepted
         // id.
-        ret.put("acceptedRequestId", com.ralvizo.marshal.MainActivity.pendingAcceptedRequestId);
-        com.ralvizo.marshal.MainActivity.pendingAcceptedRequestId = null; // Clear after retrieval
+        ret.put("acceptedRequestId", MainActivity.pendingAcceptedRequestId);
+        MainActivity.pendingAcceptedRequestId = null; // Clear after retrieval
         call.resolve(ret);
     }
 

@@ -107,7 +107,7 @@ public class RingtoneService extends Service {
 
         // 3. Open Request Action (Tapping notification content / banner body)
         String deepLink = "redrivo://request?id=" + requestId;
-        Intent viewIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(deepLink));
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
         viewIntent.setClass(this, MainActivity.class);
         // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity on top receives this intent
         // instead of a new instance.
