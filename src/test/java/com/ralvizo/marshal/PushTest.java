@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +34,7 @@ import java.util.concurrent.TimeUnit;
 /** Firebase pushes: ringing for a request, handing it to the open page, and cancelling it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void incomingRequestRingsUntilTimeout() {
